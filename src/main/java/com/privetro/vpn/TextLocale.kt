@@ -1,0 +1,144 @@
+package com.privetro.vpn
+
+import android.content.Context
+import com.ironz.binaryprefs.BinaryPreferencesBuilder
+import com.ironz.binaryprefs.Preferences
+
+/**
+ * Holds UI strings that can be replaced at runtime, each stored under its own key. Call initialize
+ * before any getter or setter. Until then, getters return the built-in English text and setters do
+ * nothing.
+ */
+object TextLocale {
+
+    private var preferences: Preferences? = null
+
+    private val NAME = "textlocale"
+    private val CONNECTED = "connected"
+    private val CONNECTION_IS_NOT_SECURE = "connection_is_not_secure"
+    private val RETRY_IN = "retry_in"
+    private val SECONDS = "seconds"
+    private val CONNECTING = "connecting"
+    private val DISCONNECTING = "disconnecting"
+    private val YOUR_CONNECTION_IS_SECURE = "your_connection_is_secure"
+    private val ENABLE_VPN_TO_PROTECT = "enable_vpn_to_protect"
+    private val GO_TO_APP = "go_to_app"
+    private val RECONNECT = "reconnect"
+    private val T_RECONNECT = "t_reconnect"
+
+    /**
+     * Calling this again replaces the store, and later reads and writes go to the new instance.
+     */
+    fun initialize(context: Context) {
+        preferences = BinaryPreferencesBuilder(context)
+                .name(NAME)
+                .build()
+    }
+
+    fun getConnected(): String {
+        // The default here is "", so a key that was never set comes back empty. The English text
+        // on the next line is used only when preferences is still null, that is, before initialize
+        // has run.
+        val result = preferences?.getString(CONNECTED, "")
+        return result ?: "Connected"
+    }
+
+    fun setConnected(value: String) {
+        // Before initialize, the whole chain stops at preferences and the value is dropped without
+        // any error.
+        preferences?.edit()?.putString(CONNECTED, value)?.apply()
+    }
+
+
+    fun getConnectionIsNotSecure(): String {
+        val result = preferences?.getString(CONNECTION_IS_NOT_SECURE, "")
+        return result ?: "Connection is not secure"
+    }
+
+    fun setConnectionIsNotSecure(value: String) {
+        preferences?.edit()?.putString(CONNECTION_IS_NOT_SECURE, value)?.apply()
+    }
+
+    fun getRetryIn(): String {
+        val result = preferences?.getString(RETRY_IN, "")
+        return result ?: "Retry in"
+    }
+
+    fun setRetryIn(value: String) {
+        preferences?.edit()?.putString(RETRY_IN, value)?.apply()
+    }
+
+    fun getSeconds(): String {
+        val result = preferences?.getString(SECONDS, "")
+        return result ?: "seconds"
+    }
+
+    fun setSeconds(value: String) {
+        preferences?.edit()?.putString(SECONDS, value)?.apply()
+    }
+
+
+    fun getConnecting(): String {
+        val result = preferences?.getString(CONNECTING, "")
+        return result ?: "Connecting"
+    }
+
+    fun setConnecting(value: String) {
+        preferences?.edit()?.putString(CONNECTING, value)?.apply()
+    }
+
+    fun getDisconnecting(): String {
+        val result = preferences?.getString(DISCONNECTING, "")
+        return result ?: "Disconnecting"
+    }
+
+    fun setDisconnecting(value: String) {
+        preferences?.edit()?.putString(DISCONNECTING, value)?.apply()
+    }
+
+    fun getYourConnectionIsSecure(): String {
+        val result = preferences?.getString(YOUR_CONNECTION_IS_SECURE, "")
+        return result ?: "Your connection is secure now for hour"
+    }
+
+    fun setYourConnectionIsSecure(value: String) {
+        preferences?.edit()?.putString(YOUR_CONNECTION_IS_SECURE, value)?.apply()
+    }
+
+    fun getEnableVpnToProtect(): String {
+        val result = preferences?.getString(ENABLE_VPN_TO_PROTECT, "")
+        return result ?: "Enable VPN to protect the connection"
+    }
+
+    fun setEnableVpnToProtect(value: String) {
+        preferences?.edit()?.putString(ENABLE_VPN_TO_PROTECT, value)?.apply()
+    }
+
+    fun getGoToApp(): String {
+        val result = preferences?.getString(GO_TO_APP, "")
+        return result ?: "Go to the app and turn on the VPN to surf the internet safely"
+    }
+
+    fun setGoToApp(value: String) {
+        preferences?.edit()?.putString(GO_TO_APP, value)?.apply()
+    }
+
+    fun getReconnect(): String {
+        val result = preferences?.getString(RECONNECT, "")
+        return result ?: "VPN has been disabled.\nTap to reconnect"
+    }
+
+    fun setReconnect(value: String) {
+        preferences?.edit()?.putString(RECONNECT, value)?.apply()
+    }
+
+    fun getTReconnect(): String {
+        val result = preferences?.getString(T_RECONNECT, "")
+        return result ?: "Reconnect"
+    }
+
+    fun setTReconnect(value: String) {
+        preferences?.edit()?.putString(T_RECONNECT, value)?.apply()
+    }
+
+}

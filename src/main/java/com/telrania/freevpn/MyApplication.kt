@@ -1,0 +1,21 @@
+package com.telrania.freevpn
+
+import android.content.Context
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+import io.flutter.app.FlutterApplication
+import io.flutter.view.FlutterMain
+
+class MyApplication : FlutterApplication(){
+    override fun onCreate() {
+        super.onCreate()
+        val context = this as Context
+        FlutterMain.startInitialization(applicationContext)
+        // WorkManager is initialized by hand here. It throws IllegalStateException if already
+        // initialized, so this must run only once per process.
+        WorkManager.initialize(context, Configuration.Builder().build())
+        MobileAds.initialize(context, OnInitializationCompleteListener{})
+    }
+}
