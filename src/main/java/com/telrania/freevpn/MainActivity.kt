@@ -2,15 +2,22 @@ package com.telrania.freevpn
 
 import android.app.AlarmManager
 import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
 import android.net.TrafficStats
 import android.os.Bundle
+import android.os.IBinder
 import android.util.Log
 import androidx.work.WorkManager
 import com.google.android.ads.mediationtestsuite.MediationTestSuite
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
 import com.privetro.vpn.TextLocale2
+import com.privetro.vpn.VpnStateHandler
 import com.telrania.freevpn.alarms.AlarmReceiver1
 import com.telrania.freevpn.alarms.AlarmReceiver2
 import com.telrania.freevpn.alarms.AlarmReceiver3
@@ -23,10 +30,12 @@ import com.telrania.freevpn.workers.NotificationWorker4
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StringCodec
 import io.flutter.plugins.GeneratedPluginRegistrant
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import org.strongswan.android.logic.VpnStateService
 import java.util.Calendar
 
 class MainActivity: FlutterActivity() {
@@ -130,6 +139,18 @@ class MainActivity: FlutterActivity() {
         pingCh = BasicMessageChannel(flutterEngine.dartExecutor.binaryMessenger, "pingCh", StringCodec.INSTANCE)
         downloadCh = BasicMessageChannel(flutterEngine.dartExecutor.binaryMessenger, "downloadCh", StringCodec.INSTANCE)
         uploadCh = BasicMessageChannel(flutterEngine.dartExecutor.binaryMessenger, "uploadCh", StringCodec.INSTANCE)
+        EventChannel(flutterEngine.dartExecutor.binaryMessenger, "vpnStateCh").setStreamHandler(VpnStateHandler)
+        bindService(Intent(this, VpnStateService::class.java), object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+                val vpnStateService = (service as VpnStateService.LocalBinder).service
+                VpnStateHandler.setVpnStateService(vpnStateService)
+                vpnStateService.registerListener(VpnStateHandler)
+            }
+
+            override fun onServiceDisconnected(name: ComponentName?) {
+                VpnStateHandler.setVpnStateService(null)
+            }
+        }, Context.BIND_AUTO_CREATE)
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
             .setMethodCallHandler { call, result ->
 
@@ -475,8 +496,40 @@ class MainActivity: FlutterActivity() {
     }
 
     fun fetchAd(result: MethodChannel.Result) {
+        if (isAdAvailable()) {
+            result.success(true)
+            return
+        }
+        loadCallback = object : AppOpenAd.AppOpenAdLoadCallback() {
+            override fun onAdLoaded(ad: AppOpenAd) {
+                appOpenAd = ad
+                result.success(true)
+            }
+
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                Log.e("LOGI", "fetchOpenAppAds ${loadAdError.message}")
+                result.success(false)
+            }
+        }
+        AppOpenAd.load(this, adUnitId, AdRequest.Builder().build(), loadCallback!!)
     }
 
     fun showAdIfAvailable(result: MethodChannel.Result) {
+        if (isShowingAd || !isAdAvailable()) {
+            result.success(false)
+            return
+        }
+        appOpenAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
+            override fun onAdShowedFullScreenContent() {
+                isShowingAd = true
+            }
+
+            override fun onAdDismissedFullScreenContent() {
+                appOpenAd = null
+                isShowingAd = false
+            }
+        })
+        appOpenAd!!.show(this)
+        result.success(true)
     }
 }

@@ -1,6 +1,8 @@
 package com.telrania.freevpn
 
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.google.android.gms.ads.MobileAds
@@ -17,5 +19,7 @@ class MyApplication : FlutterApplication(){
         // initialized, so this must run only once per process.
         WorkManager.initialize(context, Configuration.Builder().build())
         MobileAds.initialize(context, OnInitializationCompleteListener{})
+        // Android delivers screen on and off only to receivers registered at run time.
+        registerReceiver(WorkReceiver(), IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_SCREEN_OFF) })
     }
 }

@@ -122,8 +122,8 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
             if (isSend && !isSendNotif) {
                 sp.edit().putLong(LAST_NOTIFICATION_DATE, now).apply()
                 sp.edit().putBoolean(IS_SEND_NOTIF, true).apply()
-                val titleNotif = TextLocale2.getTitle3()
-                val contentNotif = TextLocale2.getContent3()
+                val titleNotif = TextLocale2.title3
+                val contentNotif = TextLocale2.content3
                 val soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.applicationContext.packageName + "/" + R.raw.notif_er)
                 //notification
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -118,8 +118,8 @@ class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Wo
             if (isSend && !isSendNotif) {
                 sp.edit().putLong(LAST_NOTIFICATION_DATE, now).apply()
                 sp.edit().putBoolean(IS_SEND_NOTIF, true).apply()
-                val titleNotif = TextLocale2.getTitle4()
-                val contentNotif = TextLocale2.getContent4()
+                val titleNotif = TextLocale2.title4
+                val contentNotif = TextLocale2.content4
                 val soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.applicationContext.packageName + "/" + R.raw.notif_er)
                 //notification
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
