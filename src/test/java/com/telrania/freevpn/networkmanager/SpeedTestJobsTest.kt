@@ -1,0 +1,81 @@
+package com.telrania.freevpn.networkmanager
+
+import host.DartSide
+import host.SpeedTestServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** findHost, checkPing, checkDownload and checkUpload through lunar/vpn, on the speed-test stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SpeedTestJobsTest {
+    private lateinit var server: SpeedTestServer
+    private lateinit var dart: DartSide
+
+    @Before
+    fun setUp() {
+        server = SpeedTestServer.start()
+        // NetworkManager is a process-wide singleton: start each test with no host found yet.
+        NetworkManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        dart = DartSide.open(null)
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun rate(reply: DartSide.Reply): Double {
+        assertEquals("success", reply.kind)
+        return (reply.value as String).replace(',', '.').toDouble()
+    }
+
+    @Test
+    fun checksBeforeAnyHostErrorWithTheirCodes() {
+        assertEquals("error 1", dart.call("checkPing", null).toString())
+        assertEquals("error 2", dart.call("checkDownload", null).toString())
+        assertEquals("error 3", dart.call("checkUpload", null).toString())
+    }
+
+    @Test
+    fun findHostRepliesTheListedServerNearestTheClient() {
+        // The client is in Paris; Brussels (264 km) is listed between Madrid (1053 km) and London (344 km).
+        val reply = dart.call("findHost", null)
+        val host = Regex("Host: (\\w+)  ([\\d.,]+)km").matchEntire(reply.value as String)!!
+        assertEquals("Brussels", host.groupValues[1])
+        assertEquals(264.3, host.groupValues[2].replace(',', '.').toDouble(), 0.5)
+        assertEquals(reply.value, NetworkManager.getInstance().hostName)
+    }
+
+    @Test
+    fun checkPingSendsProgressAndRepliesTheAverage() {
+        dart.call("findHost", null)
+        val reply = dart.call("checkPing", null)
+        assertTrue(rate(reply) >= 0)
+        assertTrue(dart.received["pingCh"]!!.isNotEmpty())
+        assertEquals(reply.value, NetworkManager.getInstance().pingResult)
+    }
+
+    @Test
+    fun checkDownloadForwardsEvery70thProgressAndRepliesTheRate() {
+        dart.call("findHost", null)
+        val reply = dart.call("checkDownload", null)
+        assertTrue(rate(reply) > 0)
+        assertTrue(dart.received["downloadCh"]!!.isNotEmpty())
+        assertEquals(dart.activity.countDownload / 70, dart.received["downloadCh"]!!.size)
+        assertEquals(reply.value, NetworkManager.getInstance().downloadResult)
+    }
+
+    @Test
+    fun checkUploadForwardsEvery70thProgressAndRepliesTheRate() {
+        dart.call("findHost", null)
+        val reply = dart.call("checkUpload", null)
+        assertTrue(rate(reply) > 0)
+        assertTrue(server.uploaded.get() > 0)
+        assertTrue(dart.received["uploadCh"]!!.isNotEmpty())
+        assertEquals(dart.activity.countUpload / 70, dart.received["uploadCh"]!!.size)
+        assertEquals(reply.value, NetworkManager.getInstance().uploadResult)
+    }
+}
