@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -85,22 +86,30 @@ public class DartSide {
     public Reply call(String method, Object arguments) {
         Reply reply = new Reply();
         messenger.invokeMethod(CHANNEL, method, arguments, reply);
-        long end = System.currentTimeMillis() + 70_000;
-        long quietSince = System.currentTimeMillis();
-        while (reply.kind == null && System.currentTimeMillis() < end) {
-            idle();
+        long[] busy = {System.currentTimeMillis()};
+        idleUntil(() -> {
             if (!quiet()) {
-                quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > QUIET_MS) {
-                break;
+                busy[0] = System.currentTimeMillis();
+            }
+            return reply.kind != null || System.currentTimeMillis() - busy[0] > QUIET_MS;
+        });
+        return reply;
+    }
+
+    /** Runs the main looper until done, or 70 seconds have passed. */
+    public static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 70_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
             }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
-                break;
+                return;
             }
         }
-        return reply;
     }
 
     /** Android's part: fires, once each, the alarms whose time has come. */

@@ -37,6 +37,8 @@ class SpeedTestJobsTest {
         assertEquals("error 1", dart.call("checkPing", null).toString())
         assertEquals("error 2", dart.call("checkDownload", null).toString())
         assertEquals("error 3", dart.call("checkUpload", null).toString())
+        val manager = NetworkManager.getInstance()
+        assertEquals(listOf("", "0", "0,00", "0,00"), listOf(manager.hostName, manager.pingResult, manager.downloadResult, manager.uploadResult))
     }
 
     @Test
