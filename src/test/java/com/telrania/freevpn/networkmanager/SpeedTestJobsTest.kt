@@ -60,24 +60,23 @@ class SpeedTestJobsTest {
         assertEquals(reply.value, NetworkManager.getInstance().pingResult)
     }
 
-    @Test
-    fun checkDownloadForwardsEvery70thProgressAndRepliesTheRate() {
+    /** Checks a rate above 0, every 70th progress on channel, and the result NetworkManager keeps. */
+    private fun checkTransfer(method: String, channel: String, progressCount: () -> Int, result: () -> String) {
         dart.call("findHost", null)
-        val reply = dart.call("checkDownload", null)
+        val reply = dart.call(method, null)
         assertTrue(rate(reply) > 0)
-        assertTrue(dart.received["downloadCh"]!!.isNotEmpty())
-        assertEquals(dart.activity.countDownload / 70, dart.received["downloadCh"]!!.size)
-        assertEquals(reply.value, NetworkManager.getInstance().downloadResult)
+        assertTrue(dart.received[channel]!!.isNotEmpty())
+        assertEquals(progressCount() / 70, dart.received[channel]!!.size)
+        assertEquals(reply.value, result())
     }
 
     @Test
+    fun checkDownloadForwardsEvery70thProgressAndRepliesTheRate() =
+        checkTransfer("checkDownload", "downloadCh", { dart.activity.countDownload }) { NetworkManager.getInstance().downloadResult }
+
+    @Test
     fun checkUploadForwardsEvery70thProgressAndRepliesTheRate() {
-        dart.call("findHost", null)
-        val reply = dart.call("checkUpload", null)
-        assertTrue(rate(reply) > 0)
+        checkTransfer("checkUpload", "uploadCh", { dart.activity.countUpload }) { NetworkManager.getInstance().uploadResult }
         assertTrue(server.uploaded.get() > 0)
-        assertTrue(dart.received["uploadCh"]!!.isNotEmpty())
-        assertEquals(dart.activity.countUpload / 70, dart.received["uploadCh"]!!.size)
-        assertEquals(reply.value, NetworkManager.getInstance().uploadResult)
     }
 }
