@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -40,8 +41,12 @@ public class SubnetDevices {
         for (int i = 1; i <= 254; i++) {
             String ip = prefix + i;
             probes.add(pool.submit(() -> {
-                InetAddress address = InetAddress.getByName(ip);
-                return address.isReachable(TIMEOUT_MS) ? new Device(ip, hostName(address), macs.get(ip)) : null;
+                try {
+                    InetAddress address = InetAddress.getByName(ip);
+                    return address.isReachable(TIMEOUT_MS) ? new Device(ip, hostName(address), macs.get(ip)) : null;
+                } catch (IOException e) {
+                    return null;
+                }
             }));
         }
         ArrayList<Device> found = new ArrayList<>();
@@ -53,8 +58,10 @@ public class SubnetDevices {
                     listener.onDeviceFound(device);
                 }
             }
-        } catch (Exception e) {
+        } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
         } finally {
             pool.shutdownNow();
         }
