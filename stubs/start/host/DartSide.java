@@ -113,18 +113,15 @@ public class DartSide {
     }
 
     /** Android's part: fires, once each, the alarms whose time has come. */
-    public int fireDueAlarms() {
+    public void fireDueAlarms() {
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager alarms = shadowOf(alarmManager);
-        int count = 0;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (alarm.triggerAtTime <= System.currentTimeMillis() && fired.add(alarm.operation)) {
                 alarms.fireAlarm(alarm);
-                count++;
             }
         }
         idle();
-        return count;
     }
 
     public static void idle() {
