@@ -60,11 +60,12 @@ class BootReceiver: BroadcastReceiver() {
         alarmMgr1 = mContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         // Only the hour and minute are replaced, so seconds and milliseconds keep the current
-        // values. A time already past today lies in the past, and AlarmManager fires it at once.
+        // values. A time already past today moves to tomorrow, so that it does not fire at once.
         val calendar: Calendar = Calendar.getInstance().apply {
             timeInMillis = System.currentTimeMillis()
             set(Calendar.HOUR_OF_DAY, hour1)
             set(Calendar.MINUTE, minute1)
+            if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_MONTH, 1)
         }
         val intent = Intent(mContext, AlarmReceiver1::class.java).apply {
             putExtra("notifId", 111)
@@ -73,12 +74,11 @@ class BootReceiver: BroadcastReceiver() {
         // With flag 0 and request code 1, a matching existing PendingIntent is returned, so there
         // is one alarm per slot instead of extra copies.
         alarmIntent1 = PendingIntent.getBroadcast(mContext, 1, intent, 0)
-        // RTC_WAKEUP uses wall-clock time and wakes the device. The alarm repeats every 120000 ms,
-        // which is 2 minutes, not daily.
+        // RTC_WAKEUP uses wall-clock time and wakes the device. The alarm repeats daily.
         alarmMgr1?.setRepeating(
             AlarmManager.RTC_WAKEUP,
             calendar.timeInMillis,
-            120000L,
+            AlarmManager.INTERVAL_DAY,
             alarmIntent1
         )
     }
@@ -90,17 +90,18 @@ class BootReceiver: BroadcastReceiver() {
             timeInMillis = System.currentTimeMillis()
             set(Calendar.HOUR_OF_DAY, hour2)
             set(Calendar.MINUTE, minute2)
+            if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_MONTH, 1)
         }
         val intent = Intent(mContext, AlarmReceiver2::class.java).apply {
             putExtra("notifId", 222)
             action = "notif2"
         }
         alarmIntent2 = PendingIntent.getBroadcast(mContext, 2, intent, 0)
-        // The first trigger is 11:50 today, then every 2 minutes.
+        // The first trigger is the next 11:50, then daily.
         alarmMgr2?.setRepeating(
             AlarmManager.RTC_WAKEUP,
             calendar.timeInMillis,
-            120000L,
+            AlarmManager.INTERVAL_DAY,
             alarmIntent2
         )
     }
@@ -112,17 +113,18 @@ class BootReceiver: BroadcastReceiver() {
             timeInMillis = System.currentTimeMillis()
             set(Calendar.HOUR_OF_DAY, hour3)
             set(Calendar.MINUTE, minute3)
+            if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_MONTH, 1)
         }
         val intent = Intent(mContext, AlarmReceiver3::class.java).apply {
             putExtra("notifId", 333)
             action = "notif3"
         }
         alarmIntent3 = PendingIntent.getBroadcast(mContext, 3, intent, 0)
-        // The first trigger is 17:55 today, then every 2 minutes.
+        // The first trigger is the next 17:55, then daily.
         alarmMgr3?.setRepeating(
             AlarmManager.RTC_WAKEUP,
             calendar.timeInMillis,
-            120000L,
+            AlarmManager.INTERVAL_DAY,
             alarmIntent3
         )
     }
@@ -133,17 +135,18 @@ class BootReceiver: BroadcastReceiver() {
             timeInMillis = System.currentTimeMillis()
             set(Calendar.HOUR_OF_DAY, hour4)
             set(Calendar.MINUTE, minute4)
+            if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_MONTH, 1)
         }
         val intent = Intent(mContext, AlarmReceiver4::class.java).apply {
             putExtra("notifId", 444)
             action = "notif4"
         }
         alarmIntent4 = PendingIntent.getBroadcast(mContext, 4, intent, 0)
-        // The first trigger is 21:05 today, then every 2 minutes.
+        // The first trigger is the next 21:05, then daily.
         alarmMgr4?.setRepeating(
             AlarmManager.RTC_WAKEUP,
             calendar.timeInMillis,
-            120000L,
+            AlarmManager.INTERVAL_DAY,
             alarmIntent4
         )
     }

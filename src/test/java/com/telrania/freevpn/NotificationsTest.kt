@@ -99,15 +99,12 @@ class NotificationsTest {
         for (i in 1..4) {
             dart.call("setAlarms$i", null)
             val alarm = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.component!!.className.endsWith("AlarmReceiver$i") }
-            assertEquals(120_000L, alarm.interval)
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval)
             alarms.fireAlarm(alarm)
             DartSide.idle()
             assertEquals("T$i/C$i", notifications.getNotification(111 * i).text())
         }
-        // The four share one content intent, each post cancelling the last: the latest one opens.
-        notifications.getNotification(444).contentIntent.send()
-        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals("success notif1", DartSide.open(opened).call("getExtraIntentData", null).toString())
+        tapEachOpensMainActivity(listOf(111, 222, 333, 444))
 
         manager.cancelAll()
         for (receiver in listOf(AlarmReceiver1(), AlarmReceiver2(), AlarmReceiver3(), AlarmReceiver4())) {
@@ -116,17 +113,33 @@ class NotificationsTest {
         assertEquals(0, notifications.size())
     }
 
+    /** Taps each notification in turn: every one still shown opens MainActivity with tag_notif. */
+    private fun tapEachOpensMainActivity(ids: List<Int>) {
+        for (id in ids) {
+            notifications.getNotification(id).contentIntent.send()
+            val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            assertEquals("success notif1", DartSide.open(opened).call("getExtraIntentData", null).toString())
+        }
+    }
+
     @Test
-    fun workersPostOnceInsideTheirWindow() {
-        for (worker in workers) {
+    fun workersPostOnceInsideTheirWindowAndAgainTheNextDay() {
+        val prefs = app.getSharedPreferences("notificator", Context.MODE_PRIVATE)
+        for ((n, worker) in workers.withIndex()) {
             setLocalTime(worker.inside)
             worker.send(app)
             assertNotNull(notifications.getNotification(worker.id))
-            manager.cancelAll()
+            manager.cancel(worker.id)
             worker.send(app)
             worker.restart(app)
             assertNull(notifications.getNotification(worker.id))
+            // The day's post moves a day back, as when the next day's run comes.
+            val sent = "last_notification_date_${n + 1}"
+            prefs.edit().putLong(sent, prefs.getLong(sent, 0) - 24 * 60 * 60 * 1000L).commit()
+            worker.restart(app)
+            assertNotNull(notifications.getNotification(worker.id))
         }
+        tapEachOpensMainActivity(workers.map { it.id })
     }
 
     @Test

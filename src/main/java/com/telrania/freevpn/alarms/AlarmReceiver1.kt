@@ -81,9 +81,9 @@ class AlarmReceiver1 : BroadcastReceiver() {
         val intent = Intent(mContext, MainActivity::class.java)
         intent.putExtra("tag_notif","notif1")
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-        // Request code 0 with FLAG_CANCEL_CURRENT cancels any matching PendingIntent for
-        // MainActivity before a new one is issued. Extras play no part in that match.
-        builder.setContentIntent(PendingIntent.getActivity(mContext, 0,
+        // Request code 111, the notification's id, with FLAG_CANCEL_CURRENT cancels only this
+        // reminder's earlier PendingIntent for MainActivity. Extras play no part in that match.
+        builder.setContentIntent(PendingIntent.getActivity(mContext, 111,
                         intent,
                         PendingIntent.FLAG_CANCEL_CURRENT))
         Log.e("LOGI", "RECEIVE create intent")

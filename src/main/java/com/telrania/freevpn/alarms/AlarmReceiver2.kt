@@ -80,9 +80,9 @@ class AlarmReceiver2 : BroadcastReceiver() {
         // MainActivity receives tag_notif "notif1", the same value AlarmReceiver1 sends.
         intent.putExtra("tag_notif","notif1")
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-        // With request code 0 and FLAG_CANCEL_CURRENT, any existing matching PendingIntent to
-        // MainActivity is cancelled and replaced.
-        builder.setContentIntent(PendingIntent.getActivity(mContext, 0,
+        // With request code 222, the notification's id, and FLAG_CANCEL_CURRENT, only this
+        // reminder's earlier PendingIntent to MainActivity is cancelled and replaced.
+        builder.setContentIntent(PendingIntent.getActivity(mContext, 222,
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT))
         Log.e("LOGI", "RECEIVE create intent")

@@ -79,9 +79,9 @@ class AlarmReceiver3 : BroadcastReceiver() {
         // MainActivity gets tag_notif "notif1", as from AlarmReceiver1.
         intent.putExtra("tag_notif","notif1")
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-        // Request code 0 plus FLAG_CANCEL_CURRENT cancels any existing matching PendingIntent for
-        // MainActivity first.
-        builder.setContentIntent(PendingIntent.getActivity(mContext, 0,
+        // Request code 333, the notification's id, plus FLAG_CANCEL_CURRENT cancels only this
+        // reminder's earlier PendingIntent for MainActivity first.
+        builder.setContentIntent(PendingIntent.getActivity(mContext, 333,
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT))
         Log.e("LOGI", "RECEIVE create intent")

@@ -88,10 +88,10 @@ class AlarmReceiver4 : BroadcastReceiver() {
         val intent = Intent(mContext, MainActivity::class.java)
         intent.putExtra("tag_notif", "notif1");
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-        // Request code 0 and the same target activity make this match the other reminders'
-        // PendingIntents, because extras are not compared. FLAG_CANCEL_CURRENT replaces the
-        // earlier one.
-        builder.setContentIntent(PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+        // Request code 444, the notification's id, keeps this apart from the other reminders'
+        // PendingIntents, as extras are not compared. FLAG_CANCEL_CURRENT replaces this
+        // reminder's earlier one.
+        builder.setContentIntent(PendingIntent.getActivity(mContext, 444, intent, PendingIntent.FLAG_CANCEL_CURRENT))
         Log.e("LOGI", "RECEIVE create intent")
         val notification = builder.build();
 

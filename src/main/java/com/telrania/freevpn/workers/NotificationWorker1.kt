@@ -53,7 +53,8 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) : Wo
         private val SP_NAME = "notificator";
         /**
          * Set to true when the reminder is posted and cleared by restart when it runs outside the
-         * window. This allows at most one post per window.
+         * window. A flag set over half a day ago is from an earlier day's window and reads as
+         * cleared. This allows at most one post per window.
          */
         private val IS_SEND_NOTIF = "is_send_notif_1";
 
@@ -73,7 +74,7 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) : Wo
             Log.e("LOGI", "Send notif 111")
             val prefs = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
             val lastDate = prefs.getLong(LAST_NOTIFICATION_DATE, -1L)
-            val isSendNotif = prefs.getBoolean(IS_SEND_NOTIF, false)
+            val isSendNotif = prefs.getBoolean(IS_SEND_NOTIF, false) && Date().time - lastDate < NOTIFICATION_PERIOD / 2
             val current_date = Date().time
             val calendar = Calendar.getInstance()
             val hours = calendar.get(Calendar.HOUR_OF_DAY)
@@ -148,7 +149,7 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) : Wo
                     builder.setContentIntent(
                         PendingIntent.getActivity(
                             context,
-                            0,
+                            111,
                             intent,
                             PendingIntent.FLAG_CANCEL_CURRENT
                         )
@@ -172,7 +173,7 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) : Wo
             val prefs = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
             val lastDate = prefs.getLong(LAST_NOTIFICATION_DATE, -1L)
             var current_date = Date().time
-            val isSendNotif = prefs.getBoolean(IS_SEND_NOTIF, false)
+            val isSendNotif = prefs.getBoolean(IS_SEND_NOTIF, false) && Date().time - lastDate < NOTIFICATION_PERIOD / 2
 
 
             val calendar = Calendar.getInstance()

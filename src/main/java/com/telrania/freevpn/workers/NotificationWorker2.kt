@@ -56,7 +56,8 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters) : Wo
         private val SP_NAME = "notificator";
         /**
          * Set to true on posting and cleared by restart when it runs outside the window, which
-         * allows one post per window.
+         * allows one post per window. Set over half a day ago, it is an earlier day's and reads as
+         * cleared.
          */
         private val IS_SEND_NOTIF = "is_send_notif_2";
 
@@ -70,7 +71,7 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters) : Wo
             Log.e("LOGI", "Send notif 222")
             val prefs = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
             val lastDate = prefs.getLong(LAST_NOTIFICATION_DATE, -1L)
-            val isSendNotif = prefs.getBoolean(IS_SEND_NOTIF, false)
+            val isSendNotif = prefs.getBoolean(IS_SEND_NOTIF, false) && Date().time - lastDate < NOTIFICATION_PERIOD / 2
             val current_date = Date().time
             val calendar = Calendar.getInstance()
             val hours = calendar.get(Calendar.HOUR_OF_DAY)
@@ -142,7 +143,7 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters) : Wo
                     builder.setContentIntent(
                         PendingIntent.getActivity(
                             context,
-                            0,
+                            222,
                             intent,
                             PendingIntent.FLAG_CANCEL_CURRENT
                         )
@@ -165,7 +166,7 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters) : Wo
         fun restart(context: Context){
             val prefs = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
             val lastDate = prefs.getLong(LAST_NOTIFICATION_DATE, -1L)
-            val isSendNotif = prefs.getBoolean(IS_SEND_NOTIF, false)
+            val isSendNotif = prefs.getBoolean(IS_SEND_NOTIF, false) && Date().time - lastDate < NOTIFICATION_PERIOD / 2
 
             val calendar = Calendar.getInstance()
             val hours = calendar.get(Calendar.HOUR_OF_DAY)

@@ -62,7 +62,7 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
         public fun restart(context: Context) {
             val sp = context!!.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)!!
             val lastNotifTime = sp.getLong(LAST_NOTIFICATION_DATE, -1)
-            var isSendNotif = sp.getBoolean(IS_SEND_NOTIF, false)
+            var isSendNotif = sp.getBoolean(IS_SEND_NOTIF, false) && Date().time - lastNotifTime < NOTIFICATION_PERIOD / 2
             val c: Calendar = Calendar.getInstance()
             var hour = c.get(Calendar.HOUR_OF_DAY)
             var minutes =c.get(Calendar.MINUTE)
@@ -73,8 +73,8 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
                 Log.e("LOGI", "333 isSendNotif " + isSendNotif)
                 if (!isSendNotif) sendNotification(context)
             } else {
-                // The flag goes back to false only here, when restart runs outside the window.
-                // sendNotification never clears it.
+                // The flag is written back to false only here, when restart runs outside the
+                // window. A flag set over half a day ago is read as false, being an earlier day's.
                 sp.edit().putBoolean(IS_SEND_NOTIF, false).apply()
             }
             val constraints = Constraints.Builder()
@@ -108,7 +108,7 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
         public fun sendNotification(context: Context) {
             val sp = context!!.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)!!
             val lastNotifTime = sp.getLong(LAST_NOTIFICATION_DATE, -1)
-            var isSendNotif = sp.getBoolean(IS_SEND_NOTIF, false)
+            var isSendNotif = sp.getBoolean(IS_SEND_NOTIF, false) && Date().time - lastNotifTime < NOTIFICATION_PERIOD / 2
             val now = Date().time
             var isSend: Boolean = false
             val c: Calendar = Calendar.getInstance()
@@ -171,9 +171,9 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
                 notifyIntent.putExtra("tag_notif", "notif1")
                 notifyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 // FLAG_CANCEL_CURRENT cancels any earlier PendingIntent matching this intent and
-                // request code 0 before creating a new one.
+                // request code 333, the notification's id, before creating a new one.
                 val notifyPendingIntent = PendingIntent.getActivity(
-                    context, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT
+                    context, 333, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT
                 )
 
                 builder.setContentIntent(notifyPendingIntent)

@@ -62,7 +62,7 @@ class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Wo
         public fun restart(context: Context) {
             val sp = context!!.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)!!
             val lastNotifTime = sp.getLong(LAST_NOTIFICATION_DATE, -1)
-            var isSendNotif = sp.getBoolean(IS_SEND_NOTIF, false)
+            var isSendNotif = sp.getBoolean(IS_SEND_NOTIF, false) && Date().time - lastNotifTime < NOTIFICATION_PERIOD / 2
             val c: Calendar = Calendar.getInstance()
             var hour = c.get(Calendar.HOUR_OF_DAY)
             var minutes =c.get(Calendar.MINUTE)
@@ -71,8 +71,8 @@ class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Wo
                 Log.e("LOGI", "444 isSendNotif " + isSendNotif)
                 if (!isSendNotif) sendNotification(context)
             } else {
-                // This is the only place the flag resets. Reaching it needs a restart call outside
-                // the window.
+                // This is the only place the flag is written back to false. A flag set over half a
+                // day ago is read as false, being an earlier day's.
                 sp.edit().putBoolean(IS_SEND_NOTIF, false).apply()
             }
             val constraints = Constraints.Builder()
@@ -104,7 +104,7 @@ class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Wo
         public fun sendNotification(context: Context) {
             val sp = context!!.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)!!
             val lastNotifTime = sp.getLong(LAST_NOTIFICATION_DATE, -1)
-            var isSendNotif = sp.getBoolean(IS_SEND_NOTIF, false)
+            var isSendNotif = sp.getBoolean(IS_SEND_NOTIF, false) && Date().time - lastNotifTime < NOTIFICATION_PERIOD / 2
             val now = Date().time
             var isSend: Boolean = false
             val c: Calendar = Calendar.getInstance()
@@ -164,10 +164,10 @@ class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Wo
                 val notifyIntent = Intent(context!!, MainActivity::class.java)
                 notifyIntent.putExtra("tag_notif", "notif1")
                 notifyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-                // Request code 0 with FLAG_CANCEL_CURRENT cancels any previous matching
-                // PendingIntent before a new one is made.
+                // Request code 444, the notification's id, with FLAG_CANCEL_CURRENT cancels only
+                // this reminder's previous PendingIntent before a new one is made.
                 val notifyPendingIntent = PendingIntent.getActivity(
-                    context, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT
+                    context, 444, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT
                 )
 
                 builder.setContentIntent(notifyPendingIntent)
