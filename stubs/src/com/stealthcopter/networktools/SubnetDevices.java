@@ -1,8 +1,8 @@
 // Small working replacement for AndroidNetworkTools' SubnetDevices (outside code, not served
 // here). It probes the 254 addresses of the local /24 and reports those that answer, with their
 // MAC from /proc/net/arp where listed. The local address is the setting networktools.localAddress;
-// its default, 127.0.0.1, keeps every probe on this machine. findDevices calls onFinished before it
-// returns.
+// its default, 127.0.0.1, keeps every probe on this machine. findDevices returns at once; the scan
+// runs on a thread of its own, which calls onFinished at its end.
 package com.stealthcopter.networktools;
 
 import com.stealthcopter.networktools.subnet.Device;
@@ -34,6 +34,11 @@ public class SubnetDevices {
     }
 
     public SubnetDevices findDevices(OnSubnetDeviceFound listener) {
+        new Thread(() -> scan(listener)).start();
+        return this;
+    }
+
+    private void scan(OnSubnetDeviceFound listener) {
         String prefix = localAddress.substring(0, localAddress.lastIndexOf('.') + 1);
         Map<String, String> macs = readArp();
         ExecutorService pool = Executors.newFixedThreadPool(THREADS);
@@ -66,7 +71,6 @@ public class SubnetDevices {
             pool.shutdownNow();
         }
         listener.onFinished(found);
-        return this;
     }
 
     /** The name /etc/hosts gives the address, else the address itself: no lookup leaves the machine. */

@@ -13,6 +13,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import com.stealthcopter.networktools.SubnetDevices;
@@ -22,6 +23,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class NetworkManager {
 
@@ -226,6 +228,7 @@ public class NetworkManager {
         final BroadcastReceiver mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                context.unregisterReceiver(this);
                 boolean success = intent.getBooleanExtra(
                         WifiManager.EXTRA_RESULTS_UPDATED, false);
                 // EXTRA_RESULTS_UPDATED false means the scan did not produce new results, and this
@@ -250,6 +253,7 @@ public class NetworkManager {
         // for a broadcast.
         if (!success) {
             // scan failure handling
+            context.unregisterReceiver(mReceiver);
             scanWifiFailure(wifiManager, callback);
         }
     }
@@ -265,11 +269,12 @@ public class NetworkManager {
 
     public void scanDiscoveredDevices(final IScanDiscoveredDevicesCallback callback, Context context){
 
-        // Every matching P2P broadcast opens a new channel and requests the peer list, so the
-        // callback can be called once per broadcast.
+        // The first matching P2P broadcast unregisters the receiver, opens a channel and requests
+        // the peer list, so the callback is called once.
         final BroadcastReceiver mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                context.getApplicationContext().unregisterReceiver(this);
                 WifiP2pManager manager = (WifiP2pManager) context.getApplicationContext().getSystemService(Context.WIFI_P2P_SERVICE);
                 WifiP2pManager.Channel channel = manager.initialize(context.getApplicationContext(), context.getMainLooper(), new WifiP2pManager.ChannelListener() {
                     @Override
@@ -290,6 +295,9 @@ public class NetworkManager {
                             devices.add(new DeviceData(devInfo.deviceName, devInfo.deviceAddress, DeviceType.PC));
                         }
 
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                            channel.close();
+                        }
                         callback.onSuccess(devices);
                     }
 
@@ -311,8 +319,9 @@ public class NetworkManager {
     public void findDevices(final IFindDevicesCallback callback){
         new AsyncTask() {
             // Filled from onFinished and handed to the callback from onPostExecute on the main
-            // thread.
+            // thread, once the scan has finished.
             List<LocalDevice> list = new ArrayList<>();
+            final CountDownLatch finished = new CountDownLatch(1);
             @Override
             protected Object doInBackground(Object[] objects) {
 
@@ -326,9 +335,15 @@ public class NetworkManager {
                         for(Device device : devicesFound){
                             list.add(new LocalDevice(device.hostname, device.ip, device.mac));
                         }
+                        finished.countDown();
                     }
                 });
 
+                try {
+                    finished.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return null;
             }
 

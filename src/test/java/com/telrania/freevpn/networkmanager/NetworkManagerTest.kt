@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWifiP2pManager
 
 /** Traffic counters and NetworkManager's wifi, DHCP, scans and device lists. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [NetworkManagerTest.PeersShadow::class])
+@Config(shadows = [NetworkManagerTest.PeersShadow::class, NetworkManagerTest.ChannelShadow::class])
 class NetworkManagerTest {
     /** Robolectric keeps no P2P peers: the device's peers are played here. */
     @Implements(WifiP2pManager::class)
@@ -36,6 +36,13 @@ class NetworkManagerTest {
             val phone = WifiP2pDevice().apply { deviceName = "Phone"; deviceAddress = "02:00:00:00:00:01" }
             listener.onPeersAvailable(WifiP2pDeviceList(arrayListOf(phone)))
         }
+    }
+
+    /** Robolectric's channels have no connection to the P2P service for close to end. */
+    @Implements(WifiP2pManager.Channel::class)
+    class ChannelShadow {
+        @Implementation
+        fun close() {}
     }
 
     private val app: Context = RuntimeEnvironment.getApplication()
@@ -89,13 +96,15 @@ class NetworkManagerTest {
         manager.scanWifi(scanCallback, app)
         app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, false))
         DartSide.idle()
-        assertTrue(outcomes.contains("wifi networks scan error"))
+        assertEquals(listOf("wifi networks scan error"), outcomes)
     }
 
     @Test
     fun scanWifiFailsAtOnceWhenTheScanIsRefused() {
         wifi.setStartScanSucceeds(false)
         manager.scanWifi(scanCallback, app)
+        app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, false))
+        DartSide.idle()
         assertEquals(listOf("wifi networks scan error"), outcomes)
     }
 
@@ -108,6 +117,8 @@ class NetworkManagerTest {
 
             override fun onFailure(ex: Exception) {}
         }, app)
+        app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION))
+        DartSide.idle()
         app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION))
         DartSide.idle()
         assertEquals(listOf("Phone 02:00:00:00:00:01 PC"), outcomes)
