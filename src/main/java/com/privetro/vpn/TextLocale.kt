@@ -7,7 +7,7 @@ import com.ironz.binaryprefs.Preferences
 /**
  * Holds UI strings that can be replaced at runtime, each stored under its own key. Call initialize
  * before any getter or setter. Until then, getters return the built-in English text and setters do
- * nothing.
+ * nothing; afterwards a text never set reads as that English text too.
  */
 object TextLocale {
 
@@ -36,10 +36,9 @@ object TextLocale {
     }
 
     fun getConnected(): String {
-        // The default here is "", so a key that was never set comes back empty. The English text
-        // on the next line is used only when preferences is still null, that is, before initialize
-        // has run.
-        val result = preferences?.getString(CONNECTED, "")
+        // A key that was never set reads as null, so the English text on the next line is used
+        // then, as it is before initialize has run.
+        val result = preferences?.getString(CONNECTED, null)
         return result ?: "Connected"
     }
 
@@ -51,7 +50,7 @@ object TextLocale {
 
 
     fun getConnectionIsNotSecure(): String {
-        val result = preferences?.getString(CONNECTION_IS_NOT_SECURE, "")
+        val result = preferences?.getString(CONNECTION_IS_NOT_SECURE, null)
         return result ?: "Connection is not secure"
     }
 
@@ -60,7 +59,7 @@ object TextLocale {
     }
 
     fun getRetryIn(): String {
-        val result = preferences?.getString(RETRY_IN, "")
+        val result = preferences?.getString(RETRY_IN, null)
         return result ?: "Retry in"
     }
 
@@ -69,7 +68,7 @@ object TextLocale {
     }
 
     fun getSeconds(): String {
-        val result = preferences?.getString(SECONDS, "")
+        val result = preferences?.getString(SECONDS, null)
         return result ?: "seconds"
     }
 
@@ -79,7 +78,7 @@ object TextLocale {
 
 
     fun getConnecting(): String {
-        val result = preferences?.getString(CONNECTING, "")
+        val result = preferences?.getString(CONNECTING, null)
         return result ?: "Connecting"
     }
 
@@ -88,7 +87,7 @@ object TextLocale {
     }
 
     fun getDisconnecting(): String {
-        val result = preferences?.getString(DISCONNECTING, "")
+        val result = preferences?.getString(DISCONNECTING, null)
         return result ?: "Disconnecting"
     }
 
@@ -97,7 +96,7 @@ object TextLocale {
     }
 
     fun getYourConnectionIsSecure(): String {
-        val result = preferences?.getString(YOUR_CONNECTION_IS_SECURE, "")
+        val result = preferences?.getString(YOUR_CONNECTION_IS_SECURE, null)
         return result ?: "Your connection is secure now for hour"
     }
 
@@ -106,7 +105,7 @@ object TextLocale {
     }
 
     fun getEnableVpnToProtect(): String {
-        val result = preferences?.getString(ENABLE_VPN_TO_PROTECT, "")
+        val result = preferences?.getString(ENABLE_VPN_TO_PROTECT, null)
         return result ?: "Enable VPN to protect the connection"
     }
 
@@ -115,7 +114,7 @@ object TextLocale {
     }
 
     fun getGoToApp(): String {
-        val result = preferences?.getString(GO_TO_APP, "")
+        val result = preferences?.getString(GO_TO_APP, null)
         return result ?: "Go to the app and turn on the VPN to surf the internet safely"
     }
 
@@ -124,7 +123,7 @@ object TextLocale {
     }
 
     fun getReconnect(): String {
-        val result = preferences?.getString(RECONNECT, "")
+        val result = preferences?.getString(RECONNECT, null)
         return result ?: "VPN has been disabled.\nTap to reconnect"
     }
 
@@ -133,7 +132,7 @@ object TextLocale {
     }
 
     fun getTReconnect(): String {
-        val result = preferences?.getString(T_RECONNECT, "")
+        val result = preferences?.getString(T_RECONNECT, null)
         return result ?: "Reconnect"
     }
 

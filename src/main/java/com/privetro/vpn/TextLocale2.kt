@@ -6,8 +6,7 @@ import com.ironz.binaryprefs.Preferences
 
 /**
  * Before initialize runs, getters return the built-in fallback text and setters do nothing.
- * Afterwards a key never set reads as an empty string, not the fallback, because getString is
- * given "" as its default.
+ * Afterwards a key never set reads as null from getString, so it gets the fallback too.
  */
 object TextLocale2 {
     private var preferences: Preferences? = null
@@ -34,34 +33,34 @@ object TextLocale2 {
     }
 
     var title1: String
-        get() = preferences?.getString(TITLE1, "") ?: "Lunar VPN"
+        get() = preferences?.getString(TITLE1, null) ?: "Lunar VPN"
         set(value) { preferences?.edit()?.putString(TITLE1, value)?.apply() }
 
     var content1: String
-        get() = preferences?.getString(CONTENT1, "") ?: "Check your privacy"
+        get() = preferences?.getString(CONTENT1, null) ?: "Check your privacy"
         set(value) { preferences?.edit()?.putString(CONTENT1, value)?.apply() }
 
     var title2: String
-        get() = preferences?.getString(TITLE2, "") ?: "Lunar VPN"
+        get() = preferences?.getString(TITLE2, null) ?: "Lunar VPN"
         set(value) { preferences?.edit()?.putString(TITLE2, value)?.apply() }
 
     var content2: String
-        get() = preferences?.getString(CONTENT2, "") ?: "Check your network settings"
+        get() = preferences?.getString(CONTENT2, null) ?: "Check your network settings"
         set(value) { preferences?.edit()?.putString(CONTENT2, value)?.apply() }
 
     var title3: String
-        get() = preferences?.getString(TITLE3, "") ?: "Lunar VPN"
+        get() = preferences?.getString(TITLE3, null) ?: "Lunar VPN"
         set(value) { preferences?.edit()?.putString(TITLE3, value)?.apply() }
 
     var content3: String
-        get() = preferences?.getString(CONTENT3, "") ?: "Scan suspicious apps"
+        get() = preferences?.getString(CONTENT3, null) ?: "Scan suspicious apps"
         set(value) { preferences?.edit()?.putString(CONTENT3, value)?.apply() }
 
     var title4: String
-        get() = preferences?.getString(TITLE4, "") ?: "Lunar VPN"
+        get() = preferences?.getString(TITLE4, null) ?: "Lunar VPN"
         set(value) { preferences?.edit()?.putString(TITLE4, value)?.apply() }
 
     var content4: String
-        get() = preferences?.getString(CONTENT4, "") ?: "Scan your apps permissions"
+        get() = preferences?.getString(CONTENT4, null) ?: "Scan your apps permissions"
         set(value) { preferences?.edit()?.putString(CONTENT4, value)?.apply() }
 }

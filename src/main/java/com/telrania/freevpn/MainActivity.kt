@@ -279,8 +279,9 @@ class MainActivity: FlutterActivity() {
                 result.success(hostLocation.toString())
             }
 
-            // A failure is only printed, and result gets no reply.
+            // A failure replies error code "0", beside the speed tests' "1" to "3".
             override fun onFailure(e: Exception) {
+                result.error("0","","")
                 e.printStackTrace()
             }
         })
@@ -372,13 +373,14 @@ class MainActivity: FlutterActivity() {
         alarmMgr1 = getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         // Only hour and minute are set, so seconds and milliseconds keep their current values. If
-        // that time has already passed today, the trigger lies in the past and AlarmManager fires
-        // at once. For example, at 10:00 with 9:05, the first alarm goes off immediately.
+        // that time has already passed today, the first alarm moves to tomorrow, so that it does
+        // not go off at once. For example, at 10:00 with 9:05, it first fires at 9:05 tomorrow.
         val calendar: Calendar = Calendar.getInstance().apply {
 
             timeInMillis = System.currentTimeMillis()
             set(Calendar.HOUR_OF_DAY, hour1)
             set(Calendar.MINUTE, minute1)
+            if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_MONTH, 1)
         }
 
         val dataIntent = Intent(this, AlarmReceiver1::class.java).apply {
@@ -390,13 +392,12 @@ class MainActivity: FlutterActivity() {
         // stay distinct and one schedule does not overwrite another.
         alarmIntent1 = PendingIntent.getBroadcast(this, 1, dataIntent, 0)
 
-        // The interval is 2 * 60 * 1000 = 120000 ms, so the alarm repeats every two minutes.
-        // Setting it again with an equal PendingIntent replaces the earlier alarm instead of
-        // adding one.
+        // The alarm repeats daily. Setting it again with an equal PendingIntent replaces the
+        // earlier alarm instead of adding one.
         alarmMgr1?.setRepeating(
             AlarmManager.RTC_WAKEUP,
             calendar.timeInMillis,
-            2 * 60 * 1000.toLong(),
+            AlarmManager.INTERVAL_DAY,
             alarmIntent1
         )
     }
@@ -411,6 +412,7 @@ class MainActivity: FlutterActivity() {
             timeInMillis = System.currentTimeMillis()
             set(Calendar.HOUR_OF_DAY, hour2)
             set(Calendar.MINUTE, minute2)
+            if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_MONTH, 1)
         }
 
         val dataIntent = Intent(this, AlarmReceiver2::class.java).apply {
@@ -423,7 +425,7 @@ class MainActivity: FlutterActivity() {
         alarmMgr2?.setRepeating(
             AlarmManager.RTC_WAKEUP,
             calendar.timeInMillis,
-            2 * 60 * 1000.toLong(),
+            AlarmManager.INTERVAL_DAY,
             alarmIntent2
         )
     }
@@ -437,6 +439,7 @@ class MainActivity: FlutterActivity() {
             timeInMillis = System.currentTimeMillis()
             set(Calendar.HOUR_OF_DAY, hour3)
             set(Calendar.MINUTE, minute3)
+            if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_MONTH, 1)
         }
 
         val dataIntent = Intent(this, AlarmReceiver3::class.java).apply {
@@ -449,7 +452,7 @@ class MainActivity: FlutterActivity() {
         alarmMgr3?.setRepeating(
             AlarmManager.RTC_WAKEUP,
             calendar.timeInMillis,
-            2 * 60 * 1000.toLong(),
+            AlarmManager.INTERVAL_DAY,
             alarmIntent3
         )
     }
@@ -463,6 +466,7 @@ class MainActivity: FlutterActivity() {
             timeInMillis = System.currentTimeMillis()
             set(Calendar.HOUR_OF_DAY, hour4)
             set(Calendar.MINUTE, minute4)
+            if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_MONTH, 1)
         }
 
         val dataIntent = Intent(this, AlarmReceiver4::class.java).apply {
@@ -475,7 +479,7 @@ class MainActivity: FlutterActivity() {
         alarmMgr4?.setRepeating(
             AlarmManager.RTC_WAKEUP,
             calendar.timeInMillis,
-            2 * 60 * 1000.toLong(),
+            AlarmManager.INTERVAL_DAY,
             alarmIntent4
         )
     }

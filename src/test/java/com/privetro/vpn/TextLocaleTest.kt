@@ -45,25 +45,25 @@ class TextLocaleTest {
     )
 
     @Test
-    fun textLocaleFallsBackToEnglishUntilInitializedThenKeepsEachTextApart() {
+    fun textLocaleFallsBackToEnglishUntilSetThenKeepsEachTextApart() {
         for ((get, set, english) in texts) {
             set("dropped")
             assertEquals(english, get())
         }
         TextLocale.initialize(app)
-        assertEquals(List(texts.size) { "" }, texts.map { it.first() })
+        assertEquals(texts.map { it.third }, texts.map { it.first() })
         texts.forEachIndexed { i, (_, set, _) -> set("text $i") }
         assertEquals(List(texts.size) { "text $it" }, texts.map { it.first() })
     }
 
     @Test
-    fun textLocale2FallsBackToEnglishUntilInitializedThenKeepsEachTextApart() {
+    fun textLocale2FallsBackToEnglishUntilSetThenKeepsEachTextApart() {
         for ((text, english) in texts2) {
             text.set("dropped")
             assertEquals(english, text.get())
         }
         TextLocale2.initialize(app)
-        assertEquals(List(texts2.size) { "" }, texts2.map { it.first.get() })
+        assertEquals(texts2.map { it.second }, texts2.map { it.first.get() })
         texts2.forEachIndexed { i, (text, _) -> text.set("text $i") }
         assertEquals(List(texts2.size) { "text $it" }, texts2.map { it.first.get() })
     }

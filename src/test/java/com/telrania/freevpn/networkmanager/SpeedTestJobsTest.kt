@@ -33,7 +33,9 @@ class SpeedTestJobsTest {
     }
 
     @Test
-    fun checksBeforeAnyHostErrorWithTheirCodes() {
+    fun findHostWithoutTheServiceAndChecksBeforeAnyHostErrorWithTheirCodes() {
+        server.close()
+        assertEquals("error 0", dart.call("findHost", null).toString())
         assertEquals("error 1", dart.call("checkPing", null).toString())
         assertEquals("error 2", dart.call("checkDownload", null).toString())
         assertEquals("error 3", dart.call("checkUpload", null).toString())
