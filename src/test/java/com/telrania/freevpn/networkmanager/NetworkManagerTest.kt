@@ -83,19 +83,23 @@ class NetworkManagerTest {
         assertSame(dhcp, manager.getDhcpInfoSync(app))
     }
 
+    /** The system's word that a wifi scan has ended, with or without new results. */
+    private fun broadcastScanResults(updated: Boolean) {
+        app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, updated))
+        DartSide.idle()
+    }
+
     @Test
     fun scanWifiGivesTheResultsOnlyWhenTheSystemReportsThemUpdated() {
         // The results come after the scan starts, so that Robolectric's wifi sends no broadcast of its own.
         manager.scanWifi(scanCallback, app)
         wifi.setScanResults(listOf(ScanResult().apply { SSID = "home" }))
-        app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true))
-        DartSide.idle()
+        broadcastScanResults(updated = true)
         assertEquals("home", (outcomes.single() as List<*>).map { (it as ScanResult).SSID }.single())
         outcomes.clear()
         wifi.setScanResults(listOf())
         manager.scanWifi(scanCallback, app)
-        app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, false))
-        DartSide.idle()
+        broadcastScanResults(updated = false)
         assertEquals(listOf("wifi networks scan error"), outcomes)
     }
 
@@ -103,8 +107,7 @@ class NetworkManagerTest {
     fun scanWifiFailsAtOnceWhenTheScanIsRefused() {
         wifi.setStartScanSucceeds(false)
         manager.scanWifi(scanCallback, app)
-        app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, false))
-        DartSide.idle()
+        broadcastScanResults(updated = false)
         assertEquals(listOf("wifi networks scan error"), outcomes)
     }
 
@@ -117,10 +120,10 @@ class NetworkManagerTest {
 
             override fun onFailure(ex: Exception) {}
         }, app)
-        app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION))
-        DartSide.idle()
-        app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION))
-        DartSide.idle()
+        repeat(2) {
+            app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION))
+            DartSide.idle()
+        }
         assertEquals(listOf("Phone 02:00:00:00:00:01 PC"), outcomes)
     }
 
