@@ -68,7 +68,7 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) : Wo
          * 1440 × 60 × 1000 = 86,400,000 ms, taken as a fixed day length. It fits in an Int, whose
          * maximum is 2,147,483,647.
          */
-        var dayMilliseconds:Int = 1440L.toInt()*60*1000;
+        var dayMilliseconds:Int = 1440*60*1000;
 
         fun sendNotification(context: Context){
             Log.e("LOGI", "Send notif 111")
@@ -92,7 +92,7 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) : Wo
                     val notifContent = TextLocale2.content1;
 
                     val soundUri = Uri.parse(
-                        ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.applicationContext.packageName + "/2131689473"
+                        ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.applicationContext.packageName + "/" + R.raw.notif_er
                     );
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         //Creating an Audio Attribute
@@ -172,7 +172,6 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) : Wo
         fun restart(context: Context){
             val prefs = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
             val lastDate = prefs.getLong(LAST_NOTIFICATION_DATE, -1L)
-            var current_date = Date().time
             val isSendNotif = prefs.getBoolean(IS_SEND_NOTIF, false) && Date().time - lastDate < NOTIFICATION_PERIOD / 2
 
 
@@ -219,7 +218,7 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) : Wo
             if(timeDiff==0L){
                 // Exactly at the target, the next run waits a full day instead of running with no
                 // delay.
-                timeToPush = 1440L*60L*1000L;
+                timeToPush = NOTIFICATION_PERIOD;
             }
             Log.e("LOGI", "111 timeToPush "+timeToPush)
 

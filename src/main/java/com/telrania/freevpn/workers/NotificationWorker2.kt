@@ -65,7 +65,7 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters) : Wo
         /**
          * 1440 × 60 × 1000 = 86,400,000 ms, taken as a fixed day length; it fits in an Int.
          */
-        var dayMilliseconds:Int = 1440L.toInt()*60*1000;
+        var dayMilliseconds:Int = 1440*60*1000;
 
         fun sendNotification(context: Context){
             Log.e("LOGI", "Send notif 222")
@@ -89,7 +89,7 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters) : Wo
                     val notifContent = TextLocale2.content2;
 
                     val soundUri = Uri.parse(
-                        ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.applicationContext.packageName + "/2131689473"
+                        ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.applicationContext.packageName + "/" + R.raw.notif_er
                     );
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         //Creating an Audio Attribute
@@ -208,7 +208,7 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters) : Wo
             };
             if(timeDiff==0L){
                 // Exactly at the target, the next run waits a full day rather than none.
-                timeToPush = 1440L*60L*1000L;
+                timeToPush = NOTIFICATION_PERIOD;
             }
             Log.e("LOGI", "222 timeToPush "+timeToPush)
 

@@ -56,11 +56,11 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
          * NotificationWorker4's keys.
          */
         private val IS_SEND_NOTIF = "is_send_notif_3"
-        private val NOTIFICATION_PERIOD = 24*60*60*1000.toLong() //24 hours
+        private val NOTIFICATION_PERIOD = 24*60*60*1000L //24 hours
         var dayMilliseconds: Int =24*60*60*1000
 
         public fun restart(context: Context) {
-            val sp = context!!.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)!!
+            val sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
             val lastNotifTime = sp.getLong(LAST_NOTIFICATION_DATE, -1)
             var isSendNotif = sp.getBoolean(IS_SEND_NOTIF, false) && Date().time - lastNotifTime < NOTIFICATION_PERIOD / 2
             val c: Calendar = Calendar.getInstance()
@@ -85,20 +85,20 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
             futureTm.set(futureTm.get(Calendar.YEAR), futureTm.get(Calendar.MONTH), futureTm.get(Calendar.DAY_OF_MONTH), 17, 55)
             val mNow = Calendar.getInstance()
             // This is positive once 17:55 today has passed and negative before it.
-            val timeToPush = mNow.timeInMillis - futureTm.timeInMillis
-            // At 20:00 timeToPush is 7,500,000 ms, so the delay is 86,400,000 − 7,500,000 =
+            val timeDiff = mNow.timeInMillis - futureTm.timeInMillis
+            // At 20:00 timeDiff is 7,500,000 ms, so the delay is 86,400,000 − 7,500,000 =
             // 78,900,000 ms (21 h 55 min). At 10:00 it is −28,500,000, so the delay is 28,500,000
             // ms.
-            var realTime = if(timeToPush >0) (dayMilliseconds - timeToPush) else (Math.abs(timeToPush))
+            var timeToPush = if(timeDiff >0) (dayMilliseconds - timeDiff) else (Math.abs(timeDiff))
             // Exactly on the target the delay would be zero, so the run moves to the next day
             // instead.
-            if(timeToPush ==0.toLong()) realTime = 24*60*60*1000.toLong()
-            Log.e("LOGI", "333 timeToPush $realTime")
+            if(timeDiff ==0L) timeToPush = NOTIFICATION_PERIOD
+            Log.e("LOGI", "333 timeToPush $timeToPush")
 
             val sendNotificationWorkRequest =
                 OneTimeWorkRequestBuilder<NotificationWorker3>()
                     .setConstraints(constraints)
-                    .setInitialDelay(realTime, TimeUnit.MILLISECONDS)
+                    .setInitialDelay(timeToPush, TimeUnit.MILLISECONDS)
                     .build()
             val workManager = WorkManager.getInstance()
             // APPEND chains this request after any queued or running work of the same name. When
@@ -106,17 +106,14 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
             workManager.enqueueUniqueWork("workerNotification3", ExistingWorkPolicy.APPEND, sendNotificationWorkRequest)
         }
         public fun sendNotification(context: Context) {
-            val sp = context!!.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)!!
+            val sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
             val lastNotifTime = sp.getLong(LAST_NOTIFICATION_DATE, -1)
             var isSendNotif = sp.getBoolean(IS_SEND_NOTIF, false) && Date().time - lastNotifTime < NOTIFICATION_PERIOD / 2
             val now = Date().time
-            var isSend: Boolean = false
             val c: Calendar = Calendar.getInstance()
             var hour = c.get(Calendar.HOUR_OF_DAY)
             var minutes =c.get(Calendar.MINUTE)
-            isSend =
-            if (hour==17 && minutes>=55&&minutes<=59 || hour == 18 && minutes >= 0 && minutes <= 54) (true)
-            else (isSend)
+            val isSend = hour==17 && minutes>=55&&minutes<=59 || hour == 18 && minutes >= 0 && minutes <= 54
             // The flag and timestamp are written before the notification is built, so a later
             // exception still counts this window as used.
             if (isSend && !isSendNotif) {
@@ -164,10 +161,10 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
             )
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                     .setSmallIcon(R.mipmap.launcher_icon)
-                    .setLargeIcon((context?.resources?.getDrawable(R.mipmap.launcher_icon) as BitmapDrawable).bitmap)
+                    .setLargeIcon((context.resources.getDrawable(R.mipmap.launcher_icon) as BitmapDrawable).bitmap)
                 Log.e("LOGI", "RECEIVE builder")
 
-                val notifyIntent = Intent(context!!, MainActivity::class.java)
+                val notifyIntent = Intent(context, MainActivity::class.java)
                 notifyIntent.putExtra("tag_notif", "notif1")
                 notifyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 // FLAG_CANCEL_CURRENT cancels any earlier PendingIntent matching this intent and
@@ -184,7 +181,7 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
                 // distinct from NotificationWorker4's 444.
                 val notificationId = 333
                 val mNotificationManager =
-                    context!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                    context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 mNotificationManager.notify(notificationId, n)
                 Log.e("LOGI", "RECEIVE notify")
             }

@@ -56,11 +56,11 @@ class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Wo
          * "notificator" file.
          */
         private val IS_SEND_NOTIF = "is_send_notif_4"
-        private val NOTIFICATION_PERIOD = 24*60*60*1000.toLong() //24 hours
+        private val NOTIFICATION_PERIOD = 24*60*60*1000L //24 hours
         var dayMilliseconds: Int =24*60*60*1000
 
         public fun restart(context: Context) {
-            val sp = context!!.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)!!
+            val sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
             val lastNotifTime = sp.getLong(LAST_NOTIFICATION_DATE, -1)
             var isSendNotif = sp.getBoolean(IS_SEND_NOTIF, false) && Date().time - lastNotifTime < NOTIFICATION_PERIOD / 2
             val c: Calendar = Calendar.getInstance()
@@ -82,19 +82,19 @@ class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Wo
             // replaced.
             futureTm.set(futureTm.get(Calendar.YEAR), futureTm.get(Calendar.MONTH), futureTm.get(Calendar.DAY_OF_MONTH), 21, 5)
             val mNow = Calendar.getInstance()
-            val timeToPush = mNow.timeInMillis - futureTm.timeInMillis
-            // At 23:00 timeToPush is 6,900,000 ms, giving 86,400,000 − 6,900,000 = 79,500,000 ms
+            val timeDiff = mNow.timeInMillis - futureTm.timeInMillis
+            // At 23:00 timeDiff is 6,900,000 ms, giving 86,400,000 − 6,900,000 = 79,500,000 ms
             // (22 h 05 min). At 12:00 it is −32,700,000, so the delay is 32,700,000 ms (9 h 05
             // min).
-            var realTime = if(timeToPush >0) (dayMilliseconds - timeToPush) else (Math.abs(timeToPush))
+            var timeToPush = if(timeDiff >0) (dayMilliseconds - timeDiff) else (Math.abs(timeDiff))
             // A zero delay at the exact target becomes one full day.
-            if(timeToPush ==0.toLong()) realTime = 24*60*60*1000.toLong()
-            Log.e("LOGI", "444 timeToPush $realTime")
+            if(timeDiff ==0L) timeToPush = NOTIFICATION_PERIOD
+            Log.e("LOGI", "444 timeToPush $timeToPush")
 
             val sendNotificationWorkRequest =
                 OneTimeWorkRequestBuilder<NotificationWorker4>()
                     .setConstraints(constraints)
-                    .setInitialDelay(realTime, TimeUnit.MILLISECONDS)
+                    .setInitialDelay(timeToPush, TimeUnit.MILLISECONDS)
                     .build()
             val workManager = WorkManager.getInstance()
             // APPEND queues behind existing work named workerNotification4, so rescheduling from
@@ -102,17 +102,14 @@ class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Wo
             workManager.enqueueUniqueWork("workerNotification4", ExistingWorkPolicy.APPEND, sendNotificationWorkRequest)
         }
         public fun sendNotification(context: Context) {
-            val sp = context!!.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)!!
+            val sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
             val lastNotifTime = sp.getLong(LAST_NOTIFICATION_DATE, -1)
             var isSendNotif = sp.getBoolean(IS_SEND_NOTIF, false) && Date().time - lastNotifTime < NOTIFICATION_PERIOD / 2
             val now = Date().time
-            var isSend: Boolean = false
             val c: Calendar = Calendar.getInstance()
             var hour = c.get(Calendar.HOUR_OF_DAY)
             var minutes =c.get(Calendar.MINUTE)
-            isSend =
-            if (hour==21 && minutes>=5&&minutes<=59) (true)
-            else (isSend)
+            val isSend = hour==21 && minutes>=5&&minutes<=59
             // State is saved before the notification is posted, so a failure afterwards still
             // suppresses a repeat in this window.
             if (isSend && !isSendNotif) {
@@ -158,10 +155,10 @@ class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Wo
             )
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                     .setSmallIcon(R.mipmap.launcher_icon)
-                    .setLargeIcon((context?.resources?.getDrawable(R.mipmap.launcher_icon) as BitmapDrawable).bitmap)
+                    .setLargeIcon((context.resources.getDrawable(R.mipmap.launcher_icon) as BitmapDrawable).bitmap)
                 Log.e("LOGI", "RECEIVE builder")
 
-                val notifyIntent = Intent(context!!, MainActivity::class.java)
+                val notifyIntent = Intent(context, MainActivity::class.java)
                 notifyIntent.putExtra("tag_notif", "notif1")
                 notifyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 // Request code 444, the notification's id, with FLAG_CANCEL_CURRENT cancels only
@@ -178,7 +175,7 @@ class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Wo
                 // NotificationWorker3.
                 val notificationId = 444
                 val mNotificationManager =
-                    context!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                    context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 mNotificationManager.notify(notificationId, n)
                 Log.e("LOGI", "RECEIVE notify")
             }
