@@ -43,7 +43,7 @@ class BootReceiver: BroadcastReceiver() {
     var minute4: Int=5
 
     lateinit var mContext:Context
-    override fun onReceive(context: Context?, p1: Intent?) {
+    override fun onReceive(context: Context?, intent: Intent?) {
         Log.e("LOGI","BOOT RECEIVER")
         // A null context throws here. Every setAlarms method reads mContext and fails if onReceive
         // has not run first.

@@ -276,7 +276,7 @@ class MainActivity: FlutterActivity() {
     private fun findHost(result: MethodChannel.Result){
        networkManager.findHost(object : NetworkManager.IFindHostCallback{
             override fun onSuccess(hostLocation: String) {
-                result.success(hostLocation.toString())
+                result.success(hostLocation)
             }
 
             // A failure replies error code "0", beside the speed tests' "1" to "3".
@@ -300,7 +300,7 @@ class MainActivity: FlutterActivity() {
             }
 
             override fun onSuccess(pingResult: String) {
-                result.success(pingResult.toString())
+                result.success(pingResult)
             }
 
             override fun onFailure(e: Exception) {
@@ -313,11 +313,11 @@ class MainActivity: FlutterActivity() {
     }
     private fun checkDownload(result: MethodChannel.Result) {
         networkManager.checkDownload(object : NetworkManager.ICheckDownloadCallback{
-            override fun onProgress(ping: String) {
+            override fun onProgress(downloadValue: String) {
                countDownload++
                 // Only every 70th progress update is forwarded to Flutter
                 if(countDownload % 70 == 0){
-                    downloadCh.send(ping,object : BasicMessageChannel.Reply<String>{
+                    downloadCh.send(downloadValue,object : BasicMessageChannel.Reply<String>{
                         override fun reply(reply: String?) {
 
                         }
@@ -328,7 +328,7 @@ class MainActivity: FlutterActivity() {
             }
 
             override fun onSuccess(downloadResult: String) {
-                result.success(downloadResult.toString())
+                result.success(downloadResult)
             }
 
             override fun onFailure(e: Exception) {
@@ -353,7 +353,7 @@ class MainActivity: FlutterActivity() {
             }
 
             override fun onSuccess(uploadResult: String) {
-                result.success(uploadResult.toString())
+                result.success(uploadResult)
             }
 
             override fun onFailure(e: Exception) {

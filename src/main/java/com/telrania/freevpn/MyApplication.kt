@@ -1,6 +1,5 @@
 package com.telrania.freevpn
 
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.work.Configuration
@@ -13,12 +12,11 @@ import io.flutter.view.FlutterMain
 class MyApplication : FlutterApplication(){
     override fun onCreate() {
         super.onCreate()
-        val context = this as Context
         FlutterMain.startInitialization(applicationContext)
         // WorkManager is initialized by hand here. It throws IllegalStateException if already
         // initialized, so this must run only once per process.
-        WorkManager.initialize(context, Configuration.Builder().build())
-        MobileAds.initialize(context, OnInitializationCompleteListener{})
+        WorkManager.initialize(this, Configuration.Builder().build())
+        MobileAds.initialize(this, OnInitializationCompleteListener{})
         // Android delivers screen on and off only to receivers registered at run time.
         registerReceiver(WorkReceiver(), IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_SCREEN_OFF) })
     }

@@ -44,14 +44,14 @@ class AlarmReceiver1 : BroadcastReceiver() {
         // AlarmReceiver2 and AlarmReceiver3 use this same channel id. Recreating an existing
         // channel updates only its name and description, so sound, vibration and lock-screen
         // visibility stay as first created.
-        val newId="myLunarChannel1"
+        val channelId="myLunarChannel1"
         // Channels exist only from API 26. Below that, the sound, priority and vibration set on
         // the builder apply instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name: CharSequence = "reminder notif"
             val description = "Provides information reminder"
             val importance = NotificationManager.IMPORTANCE_MAX
-            val channel = NotificationChannel(newId, name, importance)
+            val channel = NotificationChannel(channelId, name, importance)
             channel.description = description
             channel.lockscreenVisibility = Notification.VISIBILITY_SECRET
             channel.enableVibration(true)
@@ -66,7 +66,7 @@ class AlarmReceiver1 : BroadcastReceiver() {
         // Five 1000 ms values: wait 1 s, vibrate 1 s, pause 1 s, vibrate 1 s, pause 1 s. The
         // large-icon cast needs launcher_icon to resolve to a BitmapDrawable, or it throws
         // ClassCastException.
-        val builder = NotificationCompat.Builder(mContext, newId)
+        val builder = NotificationCompat.Builder(mContext, channelId)
                 .setContentTitle(title)
                 .setContentText(desc)
                 .setAutoCancel(true)

@@ -44,14 +44,14 @@ class AlarmReceiver2 : BroadcastReceiver() {
         // Shares its channel id with AlarmReceiver1 and AlarmReceiver3. Whichever creates the
         // channel first fixes its sound, vibration and lock-screen settings; later calls update
         // only name and description.
-        val newId="myLunarChannel1"
+        val channelId="myLunarChannel1"
         // On API 26+ the channel governs sound and vibration; below that, the builder's settings
         // apply.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name: CharSequence = "reminder notif"
             val description = "Provides information reminder"
             val importance = NotificationManager.IMPORTANCE_HIGH
-            val channel = NotificationChannel(newId, name, importance)
+            val channel = NotificationChannel(channelId, name, importance)
             channel.description = description
             channel.lockscreenVisibility = Notification.VISIBILITY_SECRET
             channel.enableVibration(true)
@@ -65,7 +65,7 @@ class AlarmReceiver2 : BroadcastReceiver() {
         Log.e("LOGI", "RECEIVE create channel")
         // Vibration: a 1 s delay, then 1 s on and 1 s off, twice, for 5 s in total. launcher_icon
         // must resolve to a BitmapDrawable, or the cast throws.
-        val builder = NotificationCompat.Builder(mContext, newId)
+        val builder = NotificationCompat.Builder(mContext, channelId)
                 .setContentTitle(title)
                 .setContentText(desc)
                 .setAutoCancel(true)

@@ -44,13 +44,13 @@ class AlarmReceiver3 : BroadcastReceiver() {
         // The same channel id as AlarmReceiver1 and AlarmReceiver2. An existing channel keeps the
         // sound, vibration and lock-screen visibility it was created with; only name and
         // description change.
-        val newId="myLunarChannel1"
+        val channelId="myLunarChannel1"
         // Channels start at API 26. Older devices use the builder's sound and vibration instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name: CharSequence = "reminder notif"
             val description = "Provides information reminder"
             val importance = NotificationManager.IMPORTANCE_HIGH
-            val channel = NotificationChannel(newId, name, importance)
+            val channel = NotificationChannel(channelId, name, importance)
             channel.description = description
             channel.lockscreenVisibility = Notification.VISIBILITY_SECRET
             channel.enableVibration(true)
@@ -64,7 +64,7 @@ class AlarmReceiver3 : BroadcastReceiver() {
         Log.e("LOGI", "RECEIVE create channel")
         // Vibration pattern: wait 1000 ms, then on and off for 1000 ms each, twice, for 5 s total.
         // launcher_icon must be a BitmapDrawable for the cast to succeed.
-        val builder = NotificationCompat.Builder(mContext, newId)
+        val builder = NotificationCompat.Builder(mContext, channelId)
                 .setContentTitle(title)
                 .setContentText(desc)
                 .setAutoCancel(true)
