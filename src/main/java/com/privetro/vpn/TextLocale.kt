@@ -36,10 +36,9 @@ object TextLocale {
     }
 
     fun getConnected(): String {
-        // A key that was never set reads as null, so the English text on the next line is used
-        // then, as it is before initialize has run.
-        val result = preferences?.getString(CONNECTED, null)
-        return result ?: "Connected"
+        // A key that was never set reads as null, so the English text after ?: is used then, as
+        // it is before initialize has run.
+        return preferences?.getString(CONNECTED, null) ?: "Connected"
     }
 
     fun setConnected(value: String) {
@@ -50,8 +49,7 @@ object TextLocale {
 
 
     fun getConnectionIsNotSecure(): String {
-        val result = preferences?.getString(CONNECTION_IS_NOT_SECURE, null)
-        return result ?: "Connection is not secure"
+        return preferences?.getString(CONNECTION_IS_NOT_SECURE, null) ?: "Connection is not secure"
     }
 
     fun setConnectionIsNotSecure(value: String) {
@@ -59,8 +57,7 @@ object TextLocale {
     }
 
     fun getRetryIn(): String {
-        val result = preferences?.getString(RETRY_IN, null)
-        return result ?: "Retry in"
+        return preferences?.getString(RETRY_IN, null) ?: "Retry in"
     }
 
     fun setRetryIn(value: String) {
@@ -68,8 +65,7 @@ object TextLocale {
     }
 
     fun getSeconds(): String {
-        val result = preferences?.getString(SECONDS, null)
-        return result ?: "seconds"
+        return preferences?.getString(SECONDS, null) ?: "seconds"
     }
 
     fun setSeconds(value: String) {
@@ -78,8 +74,7 @@ object TextLocale {
 
 
     fun getConnecting(): String {
-        val result = preferences?.getString(CONNECTING, null)
-        return result ?: "Connecting"
+        return preferences?.getString(CONNECTING, null) ?: "Connecting"
     }
 
     fun setConnecting(value: String) {
@@ -87,8 +82,7 @@ object TextLocale {
     }
 
     fun getDisconnecting(): String {
-        val result = preferences?.getString(DISCONNECTING, null)
-        return result ?: "Disconnecting"
+        return preferences?.getString(DISCONNECTING, null) ?: "Disconnecting"
     }
 
     fun setDisconnecting(value: String) {
@@ -96,8 +90,7 @@ object TextLocale {
     }
 
     fun getYourConnectionIsSecure(): String {
-        val result = preferences?.getString(YOUR_CONNECTION_IS_SECURE, null)
-        return result ?: "Your connection is secure now for hour"
+        return preferences?.getString(YOUR_CONNECTION_IS_SECURE, null) ?: "Your connection is secure now for hour"
     }
 
     fun setYourConnectionIsSecure(value: String) {
@@ -105,8 +98,7 @@ object TextLocale {
     }
 
     fun getEnableVpnToProtect(): String {
-        val result = preferences?.getString(ENABLE_VPN_TO_PROTECT, null)
-        return result ?: "Enable VPN to protect the connection"
+        return preferences?.getString(ENABLE_VPN_TO_PROTECT, null) ?: "Enable VPN to protect the connection"
     }
 
     fun setEnableVpnToProtect(value: String) {
@@ -114,8 +106,7 @@ object TextLocale {
     }
 
     fun getGoToApp(): String {
-        val result = preferences?.getString(GO_TO_APP, null)
-        return result ?: "Go to the app and turn on the VPN to surf the internet safely"
+        return preferences?.getString(GO_TO_APP, null) ?: "Go to the app and turn on the VPN to surf the internet safely"
     }
 
     fun setGoToApp(value: String) {
@@ -123,8 +114,7 @@ object TextLocale {
     }
 
     fun getReconnect(): String {
-        val result = preferences?.getString(RECONNECT, null)
-        return result ?: "VPN has been disabled.\nTap to reconnect"
+        return preferences?.getString(RECONNECT, null) ?: "VPN has been disabled.\nTap to reconnect"
     }
 
     fun setReconnect(value: String) {
@@ -132,8 +122,7 @@ object TextLocale {
     }
 
     fun getTReconnect(): String {
-        val result = preferences?.getString(T_RECONNECT, null)
-        return result ?: "Reconnect"
+        return preferences?.getString(T_RECONNECT, null) ?: "Reconnect"
     }
 
     fun setTReconnect(value: String) {

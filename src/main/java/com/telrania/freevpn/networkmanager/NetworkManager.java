@@ -406,7 +406,7 @@ public class NetworkManager {
             // Starting bound in metres, the unit distanceTo returns. Only a server strictly closer
             // than this can be picked, so if none qualifies (or mapKey is empty) the result keeps
             // index 0 and distance 0.0.
-            double tmp = 19349458;
+            double minDistance = 19349458;
             double dist = 0.0;
             int findServerIndex = 0;
             // Iterates mapKey but reads mapValue with the same key, so both maps must share their
@@ -424,9 +424,9 @@ public class NetworkManager {
                 double distance = source.distanceTo(dest);
                 // Strict comparison: on equal distances the first key met in HashMap iteration
                 // order wins.
-                if (tmp > distance) {
-                    tmp = distance;
-                    dist = tmp;
+                if (minDistance > distance) {
+                    minDistance = distance;
+                    dist = minDistance;
                     findServerIndex = index;
                 }
             }
@@ -514,10 +514,9 @@ public class NetworkManager {
                     break;
             }
 
-            double dl = uploadTest.getFinalUploadRate();
+            double finalRate = uploadTest.getFinalUploadRate();
             DecimalFormat dec = new DecimalFormat("#.##");
-            String result = dec.format(dl);
-            return result;
+            return dec.format(finalRate);
         }
 
         @Override
@@ -575,8 +574,7 @@ public class NetworkManager {
 
             double dl = downloadTest.getFinalDownloadRate();
             DecimalFormat dec = new DecimalFormat("#.##");
-            String result = dec.format(dl);
-            return result;
+            return dec.format(dl);
         }
 
         @Override
@@ -644,10 +642,9 @@ public class NetworkManager {
                     break;
             }
 
-            double dl = pingTest.getAvgRtt();
+            double avgRtt = pingTest.getAvgRtt();
             DecimalFormat dec = new DecimalFormat("#.##");
-            String result = dec.format(dl);
-            return result;
+            return dec.format(avgRtt);
         }
 
         @Override
