@@ -3,6 +3,7 @@ package com.telrania.freevpn
 import android.view.LayoutInflater
 import android.widget.TextView
 import com.google.android.ads.mediationtestsuite.MediationTestSuite
+import com.google.android.gms.ads.appopen.AppOpenAd
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import host.DartSide
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** Native ads from the four factories and NativeAdFactory33, mediation, settingAdMob, addAttributionData. */
+/** Native ads from the four factories and NativeAdFactory33, app-open ads, mediation, settingAdMob, addAttributionData. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private fun NativeAdView.texts() = listOf(headlineView, bodyView, callToActionView).map { (it as TextView).text.toString() }
@@ -61,5 +62,29 @@ class AdsTest {
         dart.call("settingAdMob", hashMapOf("height1" to "1", "height2" to "2", "height3" to "3"))
         assertTrue(ShadowLog.getLogsForTag("LOGI").any { it.msg == "HEIGHT height 1 : 2 : 3" })
         assertEquals("notImplemented", dart.call("addAttributionData", null).kind)
+    }
+
+    @Test
+    fun appOpenAdIsFetchedThenShownOnce() {
+        val dart = DartSide.open(null)
+        assertEquals("success true", dart.call("setOpenAppAdsId", hashMapOf("id" to "unit-1")).toString())
+        assertEquals("success true", dart.call("fetchOpenAppAds", null).toString())
+        assertEquals("success true", dart.call("showOpenAppAds", null).toString())
+        val shown = AppOpenAd.onScreen()
+        assertEquals("unit-1", shown.adUnitId)
+        assertEquals("success false", dart.call("showOpenAppAds", null).toString())
+        shown.dismiss()
+        // Once dismissed the ad is spent: nothing to show until the next fetch.
+        assertEquals("success false", dart.call("showOpenAppAds", null).toString())
+        assertEquals("success true", dart.call("fetchOpenAppAds", null).toString())
+        assertEquals("success true", dart.call("showOpenAppAds", null).toString())
+    }
+
+    @Test
+    fun appOpenAdFetchFailsForAnEmptyId() {
+        val dart = DartSide.open(null)
+        dart.call("setOpenAppAdsId", hashMapOf("id" to ""))
+        assertEquals("success false", dart.call("fetchOpenAppAds", null).toString())
+        assertEquals("success false", dart.call("showOpenAppAds", null).toString())
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.work.WorkManager
 import com.google.android.gms.ads.nativead.NativeAd
 import host.DartSide
+import io.flutter.plugin.common.EventChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.strongswan.android.logic.VpnStateService
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -40,5 +42,28 @@ class AppTest {
     @Test
     fun unknownMethodAnswersNotImplemented() {
         assertEquals("notImplemented", DartSide.open(null).call("noSuchMethod", null).kind)
+    }
+
+    @Test
+    fun vpnStatesReachTheDartSide() {
+        val dart = DartSide.open(null)
+        val events = mutableListOf<Any?>()
+        dart.messenger.listen("vpnStateCh", null, object : EventChannel.EventSink {
+            override fun success(event: Any?) {
+                events.add(event)
+            }
+
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
+            override fun endOfStream() {}
+        })
+        dart.vpnStateService.setState(VpnStateService.State.CONNECTED)
+        DartSide.idle()
+        dart.vpnStateService.setError(VpnStateService.ErrorState.AUTH_FAILED)
+        DartSide.idle()
+        assertEquals(listOf(2, 4), events)
+        dart.messenger.cancel("vpnStateCh", null)
+        dart.vpnStateService.setState(VpnStateService.State.DISABLED)
+        DartSide.idle()
+        assertEquals(listOf(2, 4), events)
     }
 }

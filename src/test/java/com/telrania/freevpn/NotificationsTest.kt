@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,7 +33,7 @@ import java.util.SimpleTimeZone
 import java.util.TimeZone
 import kotlin.concurrent.thread
 
-/** Locale texts, alarms, the four workers, stopWorkers and the boot receiver. */
+/** Locale texts, alarms, the four workers, stopWorkers, the boot receiver and the screen on/off receiver. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     private val app: Context = RuntimeEnvironment.getApplication()
@@ -207,5 +208,17 @@ class NotificationsTest {
         val targets = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .map { shadowOf(it.operation).savedIntent.component!!.shortClassName }
         assertEquals(listOf(1, 2, 3, 4).map { ".alarms.AlarmReceiver$it" }, targets.sorted())
+    }
+
+    @Test
+    fun screenOffReArmsTheFourWorkers() {
+        for (i in 1..4) {
+            assertTrue(WorkManager.getInstance().getWorkInfosForUniqueWork("workerNotification$i").get().isEmpty())
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        DartSide.idle()
+        for (i in 1..4) {
+            assertEquals(1, WorkManager.getInstance().getWorkInfosForUniqueWork("workerNotification$i").get().size)
+        }
     }
 }

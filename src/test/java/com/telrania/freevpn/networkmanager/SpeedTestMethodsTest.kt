@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** findHost, checkPing, checkDownload and checkUpload through lunar/vpn, on the speed-test stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class SpeedTestJobsTest {
+class SpeedTestMethodsTest {
     private lateinit var server: SpeedTestServer
     private lateinit var dart: DartSide
 
