@@ -213,12 +213,12 @@ class NotificationsTest {
     @Test
     fun screenOffReArmsTheFourWorkers() {
         for (i in 1..4) {
-            assertTrue(WorkManager.getInstance().getWorkInfosForUniqueWork("workerNotification$i").get().isEmpty())
+            assertTrue(works("workerNotification$i").isEmpty())
         }
-        RuntimeEnvironment.getApplication().sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         DartSide.idle()
         for (i in 1..4) {
-            assertEquals(1, WorkManager.getInstance().getWorkInfosForUniqueWork("workerNotification$i").get().size)
+            assertEquals(1, works("workerNotification$i").size)
         }
     }
 }
